@@ -162,7 +162,7 @@ public class Jrftp {
                         }
     	            	buf.flip();
                         ttry=0;Thread.sleep(1);
-                        if (opsuccess>1) {opsuccess++;}
+                        if (opsuccess>0) {opsuccess++;}
                     } else {ttry++;Thread.sleep(1); 
                         if (ttry<TRY_TIMES_BEFORE_BREAK) {continue;}
                         // The first idle window that ends on '\n' is given one more window to
@@ -341,7 +341,7 @@ public class Jrftp {
         if (TRY_TIMES_PASSIVE_SUCCESS>SUCCES_COUNTER) {
              TRY_TIMES_PASSIVE_SUCCESS=0;
             if (TRY_TIMES_PASSIVE>MIN_TRY_TIMES_PASSIVE){
-                TRY_TIMES_PASSIVE-=((TRY_TIMES_BEFORE_BREAK*MIN_TIME_PERCENTAGE)/100);
+                TRY_TIMES_PASSIVE-=((TRY_TIMES_PASSIVE*MIN_TIME_PERCENTAGE)/100);
                 }
             }
         TRY_TIMES_PASSIVE_SUCCESS++;
