@@ -87,11 +87,15 @@ class BackupTest {
         return Files.readString(dir.resolve("run.log"));
     }
 
-    String backup(String... extra) throws Exception {
+    String[] backupArgs(String... extra) {
         List<String> args = new ArrayList<>(List.of(local.toString(), "/www", "127.0.0.1", "user", "secret",
                 "-p", "" + port));
         args.addAll(List.of(extra));
-        return finish(start(args.toArray(new String[0])));
+        return args.toArray(new String[0]);
+    }
+
+    String backup(String... extra) throws Exception {
+        return finish(start(backupArgs(extra)));
     }
 
     static Set<String> tree(Path root) throws IOException {
@@ -146,7 +150,7 @@ class BackupTest {
 
     @Test
     void reconnectsWhenTheServerComesUpLate() throws Exception {
-        Process program = start(local.toString(), "/www", "127.0.0.1", "user", "secret", "-p", "" + port);
+        Process program = start(backupArgs());
         Thread.sleep(1500);
         startServer();
         String out = finish(program);
