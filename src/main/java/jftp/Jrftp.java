@@ -6,6 +6,8 @@ import java.net.InetSocketAddress;
 import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 /**
  * Simple non-blocking FTP download only tool. 
@@ -140,7 +142,7 @@ public class Jrftp {
                     
                 ByteBuffer bufW=ByteBuffer.allocate(1024*10);
                 bufW.clear();
-                bufW.put(CMD.getBytes());
+                bufW.put(CMD.getBytes(StandardCharsets.UTF_8));
                 bufW.flip();
                 // The command is written in blocking mode so all of it is sent. Reads then switch
                 // back to non-blocking polling.
@@ -357,7 +359,7 @@ public class Jrftp {
             bytesRead2 = socketPASV.read(buf);
             if(bytesRead2 > 0) {
                 for(int v=0;v<bytesRead2;v++){
-                    the_message+=((char)buf.get(v));
+                    the_message+=((char)(buf.get(v)&0xFF));
                 }
                 buf.flip();ttry=0;Thread.sleep(1);
             } else {
@@ -368,7 +370,7 @@ public class Jrftp {
                         if(bytesRead > 0) {
                         readen_error=1;
                         for(int v=0;v<bytesRead;v++){
-                            the_message+=((char)buf.get(v));
+                            the_message+=((char)(buf.get(v)&0xFF));
                         }
                     	buf.flip();ttry=0;Thread.sleep(1);
                     } else {
@@ -382,6 +384,8 @@ public class Jrftp {
                                     TRY_TIMES_PASSIVE+=((TRY_TIMES_PASSIVE*MAX_TIME_PERCENTAGE)/100);
                                 }}
                             socketPASV.close();
+                            // MLSD names are UTF-8, so the listing's bytes are decoded as UTF-8.
+                            the_message=new String(the_message.getBytes(StandardCharsets.ISO_8859_1),StandardCharsets.UTF_8);
                             System.out.print(the_message);
                             return the_message;
                         }
@@ -435,7 +439,7 @@ public class Jrftp {
             System.out.println("A connection is already pending..");
             socketChannel.close();
         }
-        if (socketChannel.isConnected()) {
+        if (socketChannel.isOpen()) {
             socketChannel.close();
         }
         socketChannel=SocketChannel.open();
@@ -503,6 +507,7 @@ public class Jrftp {
      * @return operation result
      */
     public static String download_file(String local_path,Long size) {
+        FileOutputStream fos=null;
         try {
         String the_message="";
         ByteBuffer buf = ByteBuffer.allocate(1024*10);
@@ -525,7 +530,7 @@ public class Jrftp {
         int cursor=0;
         int bytesRead2=0;
         buf = ByteBuffer.allocate(900000);
-        FileOutputStream fos = new FileOutputStream(local_path);
+        fos = new FileOutputStream(local_path);
         int ttry=0;
         byte buffer[] = new byte[900000];
             
@@ -541,7 +546,8 @@ public class Jrftp {
             } else {
                 ttry++;Thread.sleep(1);
                 // Ends when the byte count reaches the size from the listing, or after
-                // DOWNLOAD_TIMEOUT idle 1 ms steps (5000) with nothing read.
+                // DOWNLOAD_TIMEOUT idle 1 ms steps (5000) with nothing read. A short count is
+                // an ERROR.
                 if ((ttry>=DOWNLOAD_TIMEOUT)||(size.longValue()==total_size)) {break;}
             }
         }
@@ -549,6 +555,7 @@ public class Jrftp {
         fos.close();
         socketPASV.close();
         System.out.println(local_path+" - ("+total_size+" bytes written)");
+        if (total_size!=size.longValue()) {return "ERROR";}
         // Each completed file shortens the reconnection delay by 10%, for example 10000 ms down to
         // 9000 ms.
         if (reconnection_time>0) {reconnection_time-=((reconnection_time*MIN_TIME_PERCENTAGE)/100);}
@@ -556,6 +563,7 @@ public class Jrftp {
         }
         catch (Exception e) {
             System.out.println("ERROR 6"+e.getMessage());
+            try {if (fos!=null) {fos.close();}} catch (Exception c) {}
         return("ERROR");
     }
     }
@@ -611,8 +619,8 @@ public class Jrftp {
         String directoryName="";
         // remote_replace is the top remote path, removed from each remote_path so the local tree
         // mirrors the part below it. For example, local "/bk" and remote "/www/img" give
-        // "/bk/img". replaceFirst treats remote_replace as a regular expression.
-        directoryName=local_path+remote_path.replaceFirst(remote_replace, "");
+        // "/bk/img". remote_replace is quoted, so brackets in it are taken literally.
+        directoryName=local_path+remote_path.replaceFirst(Pattern.quote(remote_replace), "");
         
         if (CURRENT_OS.startsWith("Windows")) {
             directoryName=directoryName.replace("/","\\");
@@ -679,7 +687,8 @@ public class Jrftp {
                 if ((the_response.charAt(i)==';')) {
                         file_dir="";
                 }
-                if ((the_response.charAt(i)=='=')) {
+                // Facts end at the space before the name, so an '=' in the name is no fact.
+                if ((the_response.charAt(i)=='=') && (the_line.indexOf(' ')<0)) {
                     if ((i>4) && (the_response.charAt(i-4)=='t') && (the_response.charAt(i-3)=='y')&& (the_response.charAt(i-2)=='p')&& (the_response.charAt(i-1)=='e')) {
                             for (int x=i+1;((the_response.charAt(x)!=';')&&(x<the_response.length()));x++) {
                                 type+=the_response.charAt(x);
@@ -769,6 +778,7 @@ public class Jrftp {
         
     }
     catch (Exception e) {
+        System.out.println("ERROR 7 "+e.getMessage());
         return("ERROR");
     }
     }

@@ -42,6 +42,8 @@ class BackupTest {
         Files.createDirectories(remote.resolve("a/b"));
         Files.writeString(remote.resolve("top.txt"), "top\n");
         Files.writeString(remote.resolve("a/b/deep.txt"), "deep\n");
+        Files.writeString(remote.resolve("a/b/café.txt"), "UTF-8 name\n");
+        Files.writeString(remote.resolve("a/b/font size=12.txt"), "'=' in the name\n");
         byte[] data = new byte[300000];
         new Random(7).nextBytes(data);
         Files.write(remote.resolve("a/bin.dat"), data);
@@ -88,7 +90,7 @@ class BackupTest {
     }
 
     String[] backupArgs(String... extra) {
-        List<String> args = new ArrayList<>(List.of(local.toString(), "/www", "127.0.0.1", "user", "secret",
+        List<String> args = new ArrayList<>(List.of(local.toString(), "/" + remote.getFileName(), "127.0.0.1", "user", "secret",
                 "-p", "" + port));
         args.addAll(List.of(extra));
         return args.toArray(new String[0]);
@@ -116,6 +118,7 @@ class BackupTest {
 
     @Test
     void mirrorsTheTreeIntoANewFolder() throws Exception {
+        remote = Files.move(remote, remote.resolveSibling("www (1) [a]"));
         startServer();
         String out = backup();
         assertMirrored();

@@ -7,8 +7,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Path;
 import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The rules that read server replies, against loopback peers. */
 class ReplyTest {
@@ -63,6 +65,15 @@ class ReplyTest {
             send(data, 100, "type=file;size=1; two\r\n");
             assertEquals("type=file;size=1; one\r\ntype=file;size=1; two\r\n", Jrftp.get_passive_response());
             assertEquals(180, Jrftp.TRY_TIMES_PASSIVE);
+        }
+    }
+
+    @Test
+    void aTransferShorterThanTheListedSizeIsAnError(@TempDir Path dir) throws Exception {
+        try (Socket control = peer(c -> Jrftp.socketChannel = c); Socket data = peer(c -> Jrftp.socketPASV = c)) {
+            data.getOutputStream().write("abc".getBytes());
+            data.close();
+            assertEquals("ERROR", Jrftp.download_file(dir.resolve("f").toString(), 10L));
         }
     }
 }
