@@ -51,7 +51,6 @@ public class Jrftp {
     static int MAX_RECONNECTION_TIME_DELAY=300000;
     static int TASK_OK_IDLE=100;
     static int reconnection_time=0;
-    static int reconnection_time_less=50;
     /**
      * Counts connection attempts. main prints it minus one.
      */
@@ -71,12 +70,9 @@ public class Jrftp {
      * @return FTP passive mode port
      */
     public static int GetPassivePort(String dati) {
-		int HH=0;
-		int HL=0;
 		int counter=0;
 		String HHS="";
 		String HLS="";
-		String the_response="";
                 for (int x=0;x<dati.length();x++) {
                     // Both commas and the closing ')' count as separators, so the fifth field ends
                     // at ')' and the trailing CRLF falls in field six and is ignored.
@@ -241,7 +237,6 @@ public class Jrftp {
         TRY_TIMES_SUCCESS++;
             
         String the_message="";
-        int cursor=0;
         int bytesRead=0;
         int ttry=0;
 
@@ -348,7 +343,6 @@ public class Jrftp {
             }
         TRY_TIMES_PASSIVE_SUCCESS++;
         the_message="";
-        int cursor=0;
         int bytesRead2=0;
         
         buf = ByteBuffer.allocate(1024*10);
@@ -509,15 +503,11 @@ public class Jrftp {
     public static String download_file(String local_path,Long size) {
         FileOutputStream fos=null;
         try {
-        String the_message="";
         ByteBuffer buf = ByteBuffer.allocate(1024*10);
-        long readen=0;
         int bytesRead=0;
         // Drains whatever the control channel already holds, such as the reply to RETR, before
         // data is read.
         while((bytesRead = socketChannel.read(buf)) > 0) {
-            readen+=bytesRead;
-            for(int v=0;v<bytesRead;v++){the_message+=((char)buf.get(v));}
             buf.flip();
             }
         // Windows receives backslash separators. The download path still arrives with '/' joins.
@@ -527,7 +517,6 @@ public class Jrftp {
     
         System.out.println("File Download start, size to download: "+size+" bytes");
         long total_size=0;
-        int cursor=0;
         int bytesRead2=0;
         buf = ByteBuffer.allocate(900000);
         fos = new FileOutputStream(local_path);
