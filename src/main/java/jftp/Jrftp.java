@@ -137,7 +137,6 @@ public class Jrftp {
                     
                     
                 ByteBuffer bufW=ByteBuffer.allocate(1024*10);
-                bufW.clear();
                 bufW.put(CMD.getBytes(StandardCharsets.UTF_8));
                 bufW.flip();
                 // The command is written in blocking mode so all of it is sent. Reads then switch
@@ -149,7 +148,6 @@ public class Jrftp {
                 socketChannel.configureBlocking(false);
     
                 buf = ByteBuffer.allocate(1024*10);
-                ttry=0;
                 while(true){
                     bytesRead = socketChannel.read(buf);
                     if(bytesRead > 0) {
@@ -165,11 +163,11 @@ public class Jrftp {
                         if (ttry<TRY_TIMES_BEFORE_BREAK) {continue;}
                         // The first idle window that ends on '\n' is given one more window to
                         // catch further lines of a multi-line reply.
-                        if ((last_char == (char)(0xA))&&(opsuccess==0)) {
+                        if ((last_char == '\n')&&(opsuccess==0)) {
                             ttry=0;opsuccess++;
                             continue;
                         }
-                        if ((last_char == (char)(0xA))&&(opsuccess>0)) {
+                        if ((last_char == '\n')&&(opsuccess>0)) {
                             if (opsuccess==1) {
                                 TRY_TIMES_BEFORE_BREAK_SUCCESS++;
                                 break;
@@ -526,7 +524,7 @@ public class Jrftp {
         while(true) {
             bytesRead2 = socketPASV.read(buf);
             if(bytesRead2 > 0) {
-                total_size+=(long)bytesRead2;
+                total_size+=bytesRead2;
                 for(int v=0;v<bytesRead2;v++){
                     buffer[v]=buf.get(v);
                 }
@@ -620,8 +618,7 @@ public class Jrftp {
             System.out.println("Creating local directory: " + directoryName);
             // mkdir creates one level only. Recursion goes parent before child, so the parent
             // already exists.
-            boolean result2 = theDir.mkdir();
-            if(result2) {    
+            if(theDir.mkdir()) {
                 System.out.println("Local directory created: "+directoryName);
             }
         }
@@ -819,8 +816,7 @@ public class Jrftp {
             File theDir = new File(destination_folder);
             if (!theDir.exists()) {
                 System.out.println("Creating local directory: " + destination_folder);
-                boolean result = theDir.mkdir();  
-                if(result) {    
+                if(theDir.mkdir()) {
                     System.out.println("Local directory created "+destination_folder);
                 }
             }
