@@ -325,7 +325,7 @@ public class Jrftp {
         try {
         String the_message="";
         ByteBuffer buf = ByteBuffer.allocate(1024*10);
-        long readen=0;int readen_error=0;
+        long readen=0;int late_data=0;
         int bytesRead=0;
         while((bytesRead = socketChannel.read(buf)) > 0) {readen+=bytesRead;
             for(int v=0;v<bytesRead;v++){
@@ -360,7 +360,7 @@ public class Jrftp {
                     while(true) {
                         bytesRead = socketPASV.read(buf);
                         if(bytesRead > 0) {
-                        readen_error=1;
+                        late_data=1;
                         for(int v=0;v<bytesRead;v++){
                             the_message+=((char)(buf.get(v)&0xFF));
                         }
@@ -370,7 +370,7 @@ public class Jrftp {
                             // Data that arrived only in the second window means the wait was too
                             // short, so TRY_TIMES_PASSIVE grows by MAX_TIME_PERCENTAGE, for
                             // example 500 to 600.
-                            if (readen_error==1) {
+                            if (late_data==1) {
                                 TRY_TIMES_PASSIVE_SUCCESS=0;
                                 if (TRY_TIMES_PASSIVE<MAX_TRY_TIMES_PASSIVE){
                                     TRY_TIMES_PASSIVE+=((TRY_TIMES_PASSIVE*MAX_TIME_PERCENTAGE)/100);
