@@ -502,10 +502,9 @@ public class Jrftp {
         FileOutputStream fos=null;
         try {
         ByteBuffer buf = ByteBuffer.allocate(1024*10);
-        int bytesRead=0;
         // Drains whatever the control channel already holds, such as the reply to RETR, before
         // data is read.
-        while((bytesRead = socketChannel.read(buf)) > 0) {
+        while(socketChannel.read(buf) > 0) {
             buf.flip();
             }
         // Windows receives backslash separators. The download path still arrives with '/' joins.
